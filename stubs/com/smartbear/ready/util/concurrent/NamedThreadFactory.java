@@ -1,0 +1,25 @@
+package com.smartbear.ready.util.concurrent;
+
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Stand-in for the host program's thread factory: daemon threads named after it, numbered.
+ */
+public class NamedThreadFactory implements ThreadFactory
+{
+	private final String name;
+	private final AtomicInteger count = new AtomicInteger();
+
+	public NamedThreadFactory( String name )
+	{
+		this.name = name;
+	}
+
+	@Override public Thread newThread( Runnable runnable )
+	{
+		Thread thread = new Thread( runnable, name + "-" + count.incrementAndGet() );
+		thread.setDaemon( true );
+		return thread;
+	}
+}
