@@ -76,11 +76,16 @@ public class AgentListenerTest
 		WireMessage.newBuilder().setChannel( channel ).setAgentCommand( message ).build().writeDelimitedTo( socket.getOutputStream() );
 	}
 
-	private void send( String text ) throws IOException
+	private static AgentChannelMessage parse( String text ) throws IOException
 	{
 		AgentChannelMessage.Builder message = AgentChannelMessage.newBuilder();
 		TextFormat.merge( text, message );
-		send( AgentItem.AGENT_CHANNEL, message.build() );
+		return message.build();
+	}
+
+	private void send( String text ) throws IOException
+	{
+		send( AgentItem.AGENT_CHANNEL, parse( text ) );
 	}
 
 	private AgentChannelMessage receive() throws IOException
@@ -128,7 +133,7 @@ public class AgentListenerTest
 
 	@Test public void messagesOnTheAgentChannelReachTheListenerWhoseFailureIsLogged() throws Exception
 	{
-		send( "/other", AgentChannelMessage.newBuilder().setProjectId( "other" ).build() );
+		send( "/other", parse( "project_id: 'other' time_check { }" ) );
 		send( "set_max_threads { max_threads: 0 }" );
 		send( "project_id: 'agent' time_check { }" );
 		assertEquals( "agent", receive().getProjectId() );
