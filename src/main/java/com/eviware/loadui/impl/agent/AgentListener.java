@@ -145,7 +145,10 @@ class AgentListener implements ConnectionListener, MessageListener
 		{
 			agent.removeCurrentSceneFromProject();
 			agent = controller.addSceneAgent( endpoint, wsdlProjectVersion,projectId,wsdlProjectId,wsdlTestId, projectFileName,sceneId,sceneDef );
-			agent.sendSceneVersion();
+			if( agent != null )
+			{
+				agent.sendSceneVersion();
+			}
 			return;
 		}
 		//There is or isn't a running agent for this scene
