@@ -7,10 +7,8 @@ import com.eviware.loadui.api.messaging.MessageListener;
 import com.eviware.loadui.api.messaging.ServerEndpoint;
 import com.eviware.loadui.api.model.AgentItem;
 import com.eviware.loadui.impl.LoadUIConversionService;
-import com.eviware.loadui.impl.execution.AgentTestRunner;
 import com.eviware.loadui.util.BeanInjector;
 import com.eviware.loadui.util.StringUtils;
-import com.eviware.soapui.config.ProjectConfig;
 import com.eviware.soapui.config.TestCaseConfig;
 import com.eviware.soapui.impl.wsdl.WsdlProject;
 import com.eviware.soapui.impl.wsdl.WsdlProjectPro;
@@ -49,7 +47,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -290,7 +287,7 @@ class AgentListener implements ConnectionListener, MessageListener
 
 			ProjectImportResult importResult = workspace.importProjectOrUpdateWithResult( file.getAbsolutePath() );
 			log.info( "Project was successfully imported to workspace: {}", file.getAbsolutePath() );
-			project = ( WsdlProject )importResult.getProject();
+			project = importResult.getProject();
 			project.createAuthRelatedStuff();
 			log.info( "Project successfully created auth related info: {}", file.getAbsolutePath() );
 			conversionService.updateProject( project );
@@ -482,7 +479,7 @@ class AgentListener implements ConnectionListener, MessageListener
 			final WsdlProject wsdlProjectByVersion = conversionService.getWsdlProjectByVersion( agentCommand.getProjectBeforeRunCheck().getWsdlProjectVersion() );
 			if( wsdlProjectByVersion != null )
 			{
-				agentProjectVersion = (( ProjectConfig )wsdlProjectByVersion.getConfig()).getProjectVersion();
+				agentProjectVersion = wsdlProjectByVersion.getConfig().getProjectVersion();
 
 			}
 			WireMessage projectBeforeRunCheckResponse = PayloadConverter.wrapAgentPayload(AgentChannelMessage.newBuilder()
@@ -514,7 +511,7 @@ class AgentListener implements ConnectionListener, MessageListener
 		// Every message, including those handled above, is also queued; the single-thread executor
 		// keeps queued messages in arrival order.
 		final AgentChannelMessage agentChannelMessage = agentCommand;
-		processMessagesExecutor.submit( ( Callable<Void> )() -> {
+		processMessagesExecutor.submit( () -> {
 			processAsyncMessage( channel, endpoint, agentChannelMessage );
 			return null;
 		} );
@@ -643,7 +640,7 @@ class AgentListener implements ConnectionListener, MessageListener
 	private boolean isRunnerIdle()
 	{
 		// Idle means the runner reports zero running executions.
-		return ((AgentTestRunner)controller.getTestRunner()).getRunningExecutionCount() == 0;
+		return controller.getTestRunner().getRunningExecutionCount() == 0;
 	}
 
 	private void receiveSettings( GlobalSettings globalSettings )
@@ -867,7 +864,7 @@ class AgentListener implements ConnectionListener, MessageListener
 			project = doImportProject( workspace, conversionService, projectFileName, projectDef );
 			// Resource paths are made relative to the project's own directory on the agent.
 			project.setResourceRoot( "${projectDir}" );
-			log.info( "Agent project version: {}" , (( ProjectConfig )project.getConfig()).getProjectVersion() );
+			log.info( "Agent project version: {}" , project.getConfig().getProjectVersion() );
 		}
 		catch( Exception e )
 		{
@@ -883,7 +880,7 @@ class AgentListener implements ConnectionListener, MessageListener
 
 	private void sendProjectLoadedToController( WsdlProject project, MessageEndpoint endpoint )
 	{
-		String projectVersion = (( ProjectConfig )project.getConfig()).getProjectVersion();
+		String projectVersion = project.getConfig().getProjectVersion();
 		WireMessage message = PayloadConverter.wrapAgentPayload(AgentChannelMessage.newBuilder()
 				.setProjectId( projectVersion )
 				.setProjectLoaded( ProjectLoaded.newBuilder().build() )
@@ -940,7 +937,7 @@ class AgentListener implements ConnectionListener, MessageListener
 		TestCaseConfig testCaseConfig;
 		try
 		{
-			testCaseConfig = ( TestCaseConfig )TestCaseConfig.Factory.parse( testCaseDefinition.getTestCaseDefinition() );
+			testCaseConfig = TestCaseConfig.Factory.parse( testCaseDefinition.getTestCaseDefinition() );
 		}
 		catch( XmlException e )
 		{
