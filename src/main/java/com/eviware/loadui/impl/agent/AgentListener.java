@@ -510,9 +510,8 @@ class AgentListener implements ConnectionListener, MessageListener
 
 		// Every message, including those handled above, is also queued; the single-thread executor
 		// keeps queued messages in arrival order.
-		final AgentChannelMessage agentChannelMessage = agentCommand;
 		processMessagesExecutor.submit( () -> {
-			processAsyncMessage( channel, endpoint, agentChannelMessage );
+			processAsyncMessage( channel, endpoint, agentCommand );
 			return null;
 		} );
 	}
