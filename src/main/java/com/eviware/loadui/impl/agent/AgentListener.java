@@ -573,7 +573,7 @@ class AgentListener implements ConnectionListener, MessageListener
 		{
 			if( isRunnerIdle() )
 			{
-				receiveSceneDefinition( agentCommand.getTestCaseDefinition() );
+				receiveTestCaseDefinition( agentCommand.getTestCaseDefinition() );
 			}
 			else
 			{
@@ -929,7 +929,7 @@ class AgentListener implements ConnectionListener, MessageListener
 		}
 	}
 
-	private void receiveSceneDefinition( TestCaseDefinition testCaseDefinition )
+	private void receiveTestCaseDefinition( TestCaseDefinition testCaseDefinition )
 	{
 		String testCaseId = testCaseDefinition.getTestCaseId();
 
