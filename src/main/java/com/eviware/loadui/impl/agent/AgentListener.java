@@ -504,8 +504,8 @@ class AgentListener implements ConnectionListener, MessageListener
 		}
 		else if( commandCase == CommandCase.SET_RECONNECTION_TIMEOUT )
 		{
-			ServerEndpoint bean = BeanInjector.getBean( ServerEndpoint.class );
-			bean.setReconnectionTimeout( agentCommand.getSetReconnectionTimeout().getTimeoutMillis() );
+			ServerEndpoint serverEndpoint = BeanInjector.getBean( ServerEndpoint.class );
+			serverEndpoint.setReconnectionTimeout( agentCommand.getSetReconnectionTimeout().getTimeoutMillis() );
 		}
 
 		// Every message, including those handled above, is also queued; the single-thread executor
