@@ -444,13 +444,13 @@ class AgentListener implements ConnectionListener, MessageListener
 			// is called after each reply, so it may fire more than once per project.
 			if( !isNeedRefresh )
 			{
-				WireMessage resolveNeedCommand = PayloadConverter.wrapAgentPayload(AgentChannelMessage.newBuilder()
+				WireMessage refreshedCommand = PayloadConverter.wrapAgentPayload(AgentChannelMessage.newBuilder()
 						.setProjectId( projectId )
 						.setProjectDependsRefreshed( ProjectDependsRefreshed.newBuilder()
 								.setRefreshed( true )
 								.build() )
 						.build() );
-				endpoint.sendMessage( AgentItem.AGENT_CHANNEL, resolveNeedCommand );
+				endpoint.sendMessage( AgentItem.AGENT_CHANNEL, refreshedCommand );
 			}
 		}
 	}
